@@ -67,46 +67,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.STATUS";
   private static final String EXTRA_FILE =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.FILE";
-  private static final String EXTRA_FROM_URI =
+  static final String EXTRA_FROM_URI =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.FROM_URI";
-  private static final String EXTRA_TO_PATH =
+  static final String EXTRA_TO_PATH =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.TO_PATH";
-  private static final String EXTRA_FILENAME =
+  static final String EXTRA_FILENAME =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.FILENAME";
-  private static final String EXTRA_ERROR_MESSAGE =
+  static final String EXTRA_ERROR_MESSAGE =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.ERROR_MESSAGE";
-  private static final String EXTRA_ACCEPT_HEADER =
+  static final String EXTRA_ACCEPT_HEADER =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.ACCEPT_HEADER";
-  private static final String EXTRA_AUTOPLAY =
+  static final String EXTRA_AUTOPLAY =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUTOPLAY";
-  private static final String EXTRA_AUDIO_CACHE_FILENAME =
+  static final String EXTRA_AUDIO_CACHE_FILENAME =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUDIO_CACHE_FILENAME";
   private static final String EXTRA_TIMESTAMP =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.TIMESTAMP";
-  private static final String EXTRA_AUTOPLAY_INTENT =
+  static final String EXTRA_AUTOPLAY_INTENT =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUTOPLAY_INTENT";
   private static final String EXTRA_OVERWRITE =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.OVERWRITE";
-  private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
+  static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.UNACCEPTABLE_MIME_TYPES";
   private static final String EXTRA_ONLY_IF_CHANGED =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.ONLY_IF_CHANGED";
-  private static final String EXTRA_PROGRESS_BYTES =
+  static final String EXTRA_PROGRESS_BYTES =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.PROGRESS_BYTES";
-  private static final String EXTRA_TOTAL_BYTES =
+  static final String EXTRA_TOTAL_BYTES =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.TOTAL_BYTES";
-  private static final String EXTRA_KEY =
+  static final String EXTRA_KEY =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.KEY";
-  private static final String EXTRA_PATH =
+  static final String EXTRA_PATH =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.PATH";
-  private static final String EXTRA_MERGE_AND_DELETE =
+  static final String EXTRA_MERGE_AND_DELETE =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.MERGE_AND_DELETE";
 
-  private static final String PREFERENCES_FILE_KEY = "AudioCacheService";
+  static final String PREFERENCES_FILE_KEY = "AudioCacheService";
   /**
    * The preference key is this prefix followed by the cache file name.
    */
-  private static final String STORAGE_NOTFOUND_OVERRIDE = "notfound_";
+  static final String STORAGE_NOTFOUND_OVERRIDE = "notfound_";
   /**
    * The builder and the channel must use this same id.
    */
@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                          PendingIntent autoPlayIntent) {
     // Skip duplicate downloads
     if(isPendingDownload(uriString)) return true;
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if(cache == null || uriString == null || uriString.length() <= 0) {
       return false;
     }
@@ -373,6 +372,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     }
     if(!ConnectivityChecker.isConnected()) return false;
+    // The notification is shown only for a download that starts, since only its end lowers the
+    // count again.
+    showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
     // Create a queued entry and start downloading the file.
     cache.setStatus(uriString, CacheItem.Status.QUEUED);
