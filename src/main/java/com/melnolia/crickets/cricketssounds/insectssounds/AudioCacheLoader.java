@@ -27,7 +27,7 @@ public class AudioCacheLoader extends CacheTaskService {
           "com.melnolia.crickets.cricketssounds.insectssounds.AudioCacheLoader.broadcast.CANCELLED";
 
   public AudioCacheLoader() {
-    super("AudioCacheLoader");
+    super("AudioCacheLoader", 0);
   }
 
   private static Intent report(String action, Intent request) {

@@ -23,13 +23,7 @@ public class AudioCacheSaver extends CacheTaskService {
   private static final int NOTIFICATION_ID = 2;
 
   public AudioCacheSaver() {
-    super("AudioCacheSaver");
-  }
-
-  @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
-    showForeground(NOTIFICATION_ID);
-    return super.onStartCommand(intent, flags, startId);
+    super("AudioCacheSaver", NOTIFICATION_ID);
   }
 
   @Override
@@ -50,7 +44,7 @@ public class AudioCacheSaver extends CacheTaskService {
                 .remove(STORAGE_NOTFOUND_OVERRIDE + fileName).apply();
         action = ACTION_SAVED;
       } catch(IOException e) {
-        action = ACTION_ERROR;
+        // The action stays ERROR.
       }
     }
     finish(request, new Intent(action).putExtra(EXTRA_FILENAME, fileName));

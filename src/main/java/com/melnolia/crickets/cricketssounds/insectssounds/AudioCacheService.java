@@ -77,13 +77,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.ERROR_MESSAGE";
   static final String EXTRA_ACCEPT_HEADER =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.ACCEPT_HEADER";
-  static final String EXTRA_AUTOPLAY =
+  private static final String EXTRA_AUTOPLAY =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUTOPLAY";
   static final String EXTRA_AUDIO_CACHE_FILENAME =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUDIO_CACHE_FILENAME";
   private static final String EXTRA_TIMESTAMP =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.TIMESTAMP";
-  static final String EXTRA_AUTOPLAY_INTENT =
+  private static final String EXTRA_AUTOPLAY_INTENT =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.AUTOPLAY_INTENT";
   private static final String EXTRA_OVERWRITE =
           "com.melnolia.crickets.cricketssounds.insectssounds.extra.OVERWRITE";

@@ -27,13 +27,7 @@ public class AudioCacheUpdater extends CacheTaskService {
   private static final int NOTIFICATION_ID = 3;
 
   public AudioCacheUpdater() {
-    super("AudioCacheUpdater");
-  }
-
-  @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
-    showForeground(NOTIFICATION_ID);
-    return super.onStartCommand(intent, flags, startId);
+    super("AudioCacheUpdater", NOTIFICATION_ID);
   }
 
   @Override
@@ -57,7 +51,7 @@ public class AudioCacheUpdater extends CacheTaskService {
       map.write(openFileOutput(fileName, MODE_PRIVATE));
       action = ACTION_SAVED;
     } catch(IOException | JSONException | IllegalArgumentException e) {
-      action = ACTION_ERROR;
+      // The action stays ERROR.
     }
     finish(request, new Intent(action).putExtras(request));
   }

@@ -19,14 +19,27 @@ import java.util.Set;
 abstract class CacheTaskService extends IntentService {
 
   private final Set<Intent> unfinished = Collections.synchronizedSet(new LinkedHashSet<Intent>());
+  private final int notificationId;
   volatile boolean stopped;
 
-  CacheTaskService(String name) {
+  /**
+   * A service that is started with startForegroundService gives the id of its notification, and
+   * calls startForeground at once; others give 0.
+   */
+  CacheTaskService(String name, int notificationId) {
     super(name);
+    this.notificationId = notificationId;
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    if(notificationId != 0) {
+      // The channel is the one that AudioCacheService makes.
+      startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+              .setSmallIcon(android.R.drawable.stat_notify_sync)
+              .setOnlyAlertOnce(true)
+              .build());
+    }
     if(intent != null) unfinished.add(intent);
     return super.onStartCommand(intent, flags, startId);
   }
@@ -56,17 +69,6 @@ abstract class CacheTaskService extends IntentService {
   final void send(Intent broadcast) {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-  }
-
-  /**
-   * A service started with startForegroundService calls this at once. The channel is the one that
-   * AudioCacheService makes.
-   */
-  final void showForeground(int notificationId) {
-    startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setOnlyAlertOnce(true)
-            .build());
   }
 
   @Override

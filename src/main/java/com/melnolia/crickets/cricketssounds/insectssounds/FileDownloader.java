@@ -38,7 +38,7 @@ public class FileDownloader extends CacheTaskService {
   private static final long PROGRESS_INTERVAL_MS = 250;
 
   public FileDownloader() {
-    super("FileDownloader");
+    super("FileDownloader", 0);
   }
 
   @Override
@@ -68,7 +68,6 @@ public class FileDownloader extends CacheTaskService {
       long totalBytes = Math.max(connection.getContentLength(), 0);
       long progressBytes = 0;
       long lastProgressTime = 0;
-      file.getParentFile().mkdirs();
       try(InputStream in = connection.getInputStream();
           OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[16384];

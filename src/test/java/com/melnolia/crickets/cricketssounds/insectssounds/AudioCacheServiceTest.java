@@ -2,8 +2,10 @@ package com.melnolia.crickets.cricketssounds.insectssounds;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,6 +137,13 @@ public class AudioCacheServiceTest {
   public void downloadFetchesTheFileSendsAutoplayAndLeavesTheForeground() throws Exception {
     AudioCacheApi api = bindApi();
     String uri = base + "chirp.mp3";
+    List<Intent> played = new ArrayList<>();
+    runner.app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        played.add(intent);
+      }
+    }, new IntentFilter("test.PLAY"), Context.RECEIVER_NOT_EXPORTED);
     PendingIntent autoPlay = PendingIntent.getBroadcast(runner.app, 0,
             new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
     assertTrue(api.download(uri, false, true, autoPlay));
@@ -145,7 +155,7 @@ public class AudioCacheServiceTest {
     assertArrayEquals(SOUND, Files.readAllBytes(new File(api.getPath(uri)).toPath()));
     assertEquals(CacheItem.Status.DOWNLOADED, api.getItem(uri).status);
     assertTrue(api.isDownloaded(uri));
-    assertEquals("test.PLAY", shadowOf(runner.app).getBroadcastIntents().get(0).getAction());
+    assertEquals(1, played.size());
     assertTrue(shadowOf(runner.service()).isForegroundStopped());
   }
 
@@ -296,7 +306,8 @@ public class AudioCacheServiceTest {
     assertTrue(runner.app.getSharedPreferences(PREFERENCES_FILE_KEY, Context.MODE_PRIVATE)
             .getBoolean(STORAGE_NOTFOUND_OVERRIDE + "other", false));
 
-    // The mark makes the loader report the name as not found.
+    // The mark makes the loader report the name as not found, even with a file of that name.
+    other.write(new FileOutputStream(file));
     runner.command("LOAD_CACHE FILENAME=other");
     assertEquals(1, runner.received("AudioCacheLoader.broadcast.FILE_NOT_FOUND").size());
   }
