@@ -49,14 +49,12 @@ public class AudioCacheLoader extends CacheTaskService {
             .getBoolean(STORAGE_NOTFOUND_OVERRIDE + fileName, false);
     if(!markedNotFound) {
       try {
-        AudioCacheMap map = AudioCacheService.getCache(fileName);
-        if(map == null) {
-          map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-          map.read(openFileInput(fileName));
-          AudioCacheService.putCache(fileName, map);
-        } else {
-          map.read(openFileInput(fileName));
-        }
+        AudioCacheMap registered = AudioCacheService.getCache(fileName);
+        AudioCacheMap map = (registered != null ? registered
+                : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
+        map.read(openFileInput(fileName));
+        // A new map is registered only once the file has been read into it.
+        if(registered == null) AudioCacheService.putCache(fileName, map);
         action = ACTION_LOADED;
       } catch(FileNotFoundException e) {
         action = ACTION_FILE_NOT_FOUND;

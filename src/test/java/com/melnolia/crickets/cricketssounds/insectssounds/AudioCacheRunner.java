@@ -139,8 +139,7 @@ public class AudioCacheRunner {
       }
     }
     log("> " + command);
-    service();
-    main.withIntent(intent).startCommand(0, ++startId);
+    start(intent);
     settle();
     ShadowService shadow = shadowOf(main.get());
     log("foreground: " + (shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped()));
@@ -163,7 +162,8 @@ public class AudioCacheRunner {
         start(next);
         continue;
       }
-      boolean busy = runningTasks.get() > 0;
+      // A started service is pending until it is destroyed; the loop goes round once more after.
+      boolean busy = runningTasks.get() > 0 || !started.isEmpty();
       for(String name : new ArrayList<>(started.keySet())) {
         ServiceController<? extends Service> controller = started.get(name);
         if(shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(name)) {
@@ -172,7 +172,6 @@ public class AudioCacheRunner {
           started.remove(name);
           log(name.substring(PACKAGE.length() + 1) + " stopped");
         }
-        busy = true;
       }
       if(!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
       if(System.currentTimeMillis() > deadline) throw new AssertionError("Still pending: " + started.keySet());
