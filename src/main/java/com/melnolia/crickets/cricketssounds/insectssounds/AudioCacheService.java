@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime; // When the running save started; its SAVED makes this lastSaveTime.
   private String savingFileName; // Null or empty if not currently being saved; otherwise
   // the file name being saved.
   private String loadingFileName; // Null or empty if not currently being loaded; otherwise
@@ -165,8 +166,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   static int getDefaultCacheSize() { return DEFAULT_CACHE_SIZE; }
 
   /**
-   * The current map is saved only when a status change came after the last acknowledged save. This
-   * runs when active downloads drop to zero and in onDestroy.
+   * The current map is saved only when a status change came after the start of the last
+   * acknowledged save. This runs when active downloads drop to zero and in onDestroy.
    */
   private void saveCurrentCache() {
     if(hasUnsavedChanges()) {
@@ -466,6 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       putCache(fileName, cache);
       saver.putExtra(EXTRA_FILENAME, fileName);
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saver);
     }
   }
@@ -676,7 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_ERROR);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            broadcastIntent.putExtra(EXTRA_FILE, uriString);
             localBroadcastManager.sendBroadcast(broadcastIntent);
           } else {
             broadcastError();
@@ -744,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // SAVED for any name other than the one being saved is ignored, so lastSaveTime moves only
         // for a save this service started.
         if(cacheKeyString != null && cacheKeyString.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1167,8 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         fileName = currentFileName;
       }
       boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-      // With onlyIfChanged set, the save is skipped when no status change followed the last
-      // acknowledged save.
+      // With onlyIfChanged set, the save is skipped when no status change followed the start of the
+      // last acknowledged save.
       if(!onlyIfChanged || hasUnsavedChanges()) saveCache(fileName);
       return START_NOT_STICKY;
     }
