@@ -675,12 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(uriString, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
           if(errorMessage != null && errorMessage.length() > 0) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(ACTION_ERROR);
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-            broadcastIntent.putExtra(EXTRA_FILE, uriString);
-            localBroadcastManager.sendBroadcast(broadcastIntent);
+            broadcastErrorMessage(uriString, errorMessage);
           } else {
             broadcastError();
           }
