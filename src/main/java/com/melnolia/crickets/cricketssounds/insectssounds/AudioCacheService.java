@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveCurrentCache() {
     if(hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaving(currentFileName, cache);
     }
   }
@@ -1189,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String uriString = intent.getStringExtra(EXTRA_FROM_URI);
       boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
       boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-      PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+      PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
       download(uriString, overwrite, autoPlay, autoPlayIntent);
       return START_NOT_STICKY;
     }
