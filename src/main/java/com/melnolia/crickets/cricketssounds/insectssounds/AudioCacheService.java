@@ -628,9 +628,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This keeps the text after the last '/' or, if there is none, after the last '\'. For
             // example, "/files/sounds/a.mp3" gives "a.mp3"; a path with no separator is used
             // whole.
-            int fndx = filePath.lastIndexOf('/');
-            if(fndx < 0) fndx = filePath.lastIndexOf('\\');
-            if(fndx >=0 ) fileName = fileName.substring(fndx + 1);
+            int separatorIndex = filePath.lastIndexOf('/');
+            if(separatorIndex < 0) separatorIndex = filePath.lastIndexOf('\\');
+            if(separatorIndex >=0 ) fileName = fileName.substring(separatorIndex + 1);
           }
 
           Notification notify = getNotificationBuilder()
