@@ -808,17 +808,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
               AudioCacheMap otherCache = getCache(fileName);
               if(otherCache != null) {
-                if(otherCache != null) {
-                  otherCache.deleteListener = deleteListener;
-                  otherCache.statusListener = statusBroadcaster;
-                  // Here the loaded map receives the current one and then replaces it, still under
-                  // currentFileName.
-                  if(otherCache != cache && cache != null) {
-                    otherCache.merge(cache);
-                  }
-                  cache = otherCache;
-                  putCache(currentFileName, cache);
+                otherCache.deleteListener = deleteListener;
+                otherCache.statusListener = statusBroadcaster;
+                // Here the loaded map receives the current one and then replaces it, still under
+                // currentFileName.
+                if(otherCache != cache && cache != null) {
+                  otherCache.merge(cache);
                 }
+                cache = otherCache;
+                putCache(currentFileName, cache);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The result of the delete is ignored.
                 File tempFile = getFileStreamPath(fileName);
