@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * The builder and the channel must use this same id.
    */
-  private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+  static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
   String currentFileName = ""; // The cache currently being used (can be an empty string); this
   // is the file name to use as the backing store.

@@ -35,7 +35,8 @@ abstract class CacheTaskService extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if(notificationId != 0) {
       // The channel is the one that AudioCacheService makes.
-      startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+      startForeground(notificationId, new NotificationCompat.Builder(this,
+              AudioCacheService.NOTIFICATION_CHANNEL_ID)
               .setSmallIcon(android.R.drawable.stat_notify_sync)
               .setOnlyAlertOnce(true)
               .build());
